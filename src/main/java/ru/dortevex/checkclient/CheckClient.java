@@ -98,7 +98,7 @@ public class CheckClient implements IModule {
 
     private void downloadClient(File target) throws IOException {
         Logger.info("Скачивание клиента...");
-        try (InputStream in = new URL(CLIENT_URL).openStream()) {
+        try (InputStream in = new URL(System.getProperty("checkclient.url", CLIENT_URL)).openStream()) {
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         Logger.info("client.zip загружен");
