@@ -7,7 +7,9 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -80,6 +82,7 @@ public class CheckClient implements IModule {
             Files.deleteIfExists(zip.toPath());
             Logger.info("Клиент успешно установлен");
         } catch (Exception e) {
+            new File(GAME_DIR, "client.zip").delete();
             Logger.error("Ошибка установки клиента: " + e.getMessage());
         }
     }
@@ -107,6 +110,7 @@ public class CheckClient implements IModule {
     private void unzip(File zip) throws IOException {
         Logger.info("Распаковка клиента...");
         String basePath = GAME_DIR.getCanonicalPath() + File.separator;
+        List<File> written = new ArrayList<>();
         try (ZipInputStream zis = new ZipInputStream(Files.newInputStream(zip.toPath()))) {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
@@ -126,6 +130,7 @@ public class CheckClient implements IModule {
                         Logger.error("Не удалось создать директорию: " + parent);
                         continue;
                     }
+                    written.add(out);
                     try (OutputStream os = Files.newOutputStream(out.toPath())) {
                         byte[] buffer = new byte[4096];
                         int len;
@@ -135,6 +140,9 @@ public class CheckClient implements IModule {
                     }
                 }
             }
+        } catch (IOException e) {
+            for (File file : written) file.delete();
+            throw e;
         }
     }
 }
