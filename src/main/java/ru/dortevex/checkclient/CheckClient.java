@@ -75,14 +75,14 @@ public class CheckClient implements IModule {
     }
 
     private void installClient() {
+        File zip = new File(GAME_DIR, "client.zip");
         try {
-            File zip = new File(GAME_DIR, "client.zip");
             downloadClient(zip);
             unzip(zip);
             Files.deleteIfExists(zip.toPath());
             Logger.info("Клиент успешно установлен");
         } catch (Exception e) {
-            new File(GAME_DIR, "client.zip").delete();
+            zip.delete();
             Logger.error("Ошибка установки клиента: " + e.getMessage());
         }
     }
